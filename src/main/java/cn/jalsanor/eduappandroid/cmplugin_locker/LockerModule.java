@@ -185,6 +185,8 @@ public class LockerModule extends WXModule {
             registerAppReceiver(mb, filter);
             filter = new IntentFilter(Util.SEND_CLOSE_ACTION);
             registerAppReceiver(mb, filter);
+            filter = new IntentFilter(Util.DELETE_NOTIFY);
+            registerAppReceiver(mb, filter);
             // First post of the notification, done after all receivers are in place.
             mNotificationManager.notify(1, mBuilder.build());
 
