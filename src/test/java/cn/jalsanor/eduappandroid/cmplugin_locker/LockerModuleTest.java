@@ -1,13 +1,13 @@
 package cn.jalsanor.eduappandroid.cmplugin_locker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
@@ -29,7 +29,7 @@ public class LockerModuleTest extends WeexHost {
     }
 
     @Test
-    public void initPostsTheNotificationAndTheRoundedCoverWhenItArrives() throws Exception {
+    public void initPostsTheNotificationAndTheCoverWhenItArrives() throws Exception {
         init("Song", "cover.png");
         Notification n = shadowOf(manager).getNotification(1);
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -76,7 +76,7 @@ public class LockerModuleTest extends WeexHost {
         assertEquals("Song", lock.getStringExtra(Util.TITLE));
         assertEquals("Author", lock.getStringExtra(Util.AUTHOR));
         assertEquals(url + "cover.png", lock.getStringExtra(Util.COVER));
-        assertEquals(false, lock.getBooleanExtra(Util.ISPLAY, true));
+        assertFalse(lock.getBooleanExtra(Util.ISPLAY, true));
     }
 
     @Test
