@@ -166,7 +166,9 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
                     if (responseCode == HttpURLConnection.HTTP_OK) { //得到输入流
                         InputStream inputStream = urlConn.getInputStream();
                         bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     }
+                    urlConn.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -105,8 +105,8 @@ public class LockerModule extends WXModule {
      */
     @JSMethod(uiThread = false)
     public JSONObject isMusicActive() {
-        // mContext is set only in init_params, so init, change or play must have run first.
-        AudioManager localAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        // Asks the Weex instance's context, so it also answers before init, change or play.
+        AudioManager localAudioManager = (AudioManager) mWXSDKInstance.getContext().getSystemService(Context.AUDIO_SERVICE);
         Boolean isMusicActive = false;
         if (localAudioManager != null) {
             isMusicActive = localAudioManager.isMusicActive();
@@ -223,14 +223,14 @@ public class LockerModule extends WXModule {
             if (mWXSDKInstance.getContext() instanceof Activity) {
                 Activity activity = (Activity) mWXSDKInstance.getContext();
                 Intent intent = new Intent(activity, activity.getClass());
-                PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, 0);
+                PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent(pIntent);
             }
             Intent delIntent = new Intent();
             delIntent.setAction(Util.DELETE_NOTIFY);
             delIntent.setPackage(mContext.getPackageName());
             // Delete broadcast fired when the notification is dismissed; it is usable only once.
-            PendingIntent deleteIntent = PendingIntent.getBroadcast(mContext, 0, delIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(mContext, 0, delIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setDeleteIntent(deleteIntent);
 
             init_remoteView();
@@ -251,19 +251,19 @@ public class LockerModule extends WXModule {
             intentnext.setAction(Util.SEND_NEXT_ACTION);
             intentnext.setPackage(mContext.getPackageName());
             intentnext.putExtra("name", "iv_next");
-            PendingIntent pendingIntentNext = PendingIntent.getBroadcast(mContext, 1, intentnext, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentNext = PendingIntent.getBroadcast(mContext, 1, intentnext, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mRemoteViews.setOnClickPendingIntent(R.id.iv_next, pendingIntentNext);
             Intent intentprev = new Intent();
             intentprev.setAction(Util.SEND_PREV_ACTION);
             intentprev.setPackage(mContext.getPackageName());
             intentprev.putExtra("name", "iv_prev");
-            PendingIntent pendingIntentPrev = PendingIntent.getBroadcast(mContext, 1, intentprev, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentPrev = PendingIntent.getBroadcast(mContext, 1, intentprev, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mRemoteViews.setOnClickPendingIntent(R.id.iv_pre, pendingIntentPrev);
             Intent intentclose = new Intent();
             intentclose.setAction(Util.SEND_CLOSE_ACTION);
             intentclose.setPackage(mContext.getPackageName());
             intentclose.putExtra("name", "iv_close");
-            PendingIntent pendingIntentClose = PendingIntent.getBroadcast(mContext, 1, intentclose, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentClose = PendingIntent.getBroadcast(mContext, 1, intentclose, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mRemoteViews.setOnClickPendingIntent(R.id.iv_close, pendingIntentClose);
             // Sets the initial play icon without posting, because setImage below posts once the
             // cover arrives.
@@ -276,7 +276,7 @@ public class LockerModule extends WXModule {
 
     /**
      * The result goes into the bitmap field. On a non-200 reply the previous cover is returned and
-     * posted again; on an exception null is returned and nothing is posted.
+     * posted again; on an exception null is returned and the notification is posted without it.
      */
     private void setImage(String url){
         new AsyncTask<String, Void, Bitmap>() {
@@ -293,7 +293,9 @@ public class LockerModule extends WXModule {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = urlConn.getInputStream();
                         bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     }
+                    urlConn.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return null;
@@ -311,8 +313,8 @@ public class LockerModule extends WXModule {
                 if (bitmap != null) {
                     Bitmap modifyBitmap = Util.toRoundCorner(bitmap, 10);
                     mRemoteViews.setImageViewBitmap(R.id.iv_cover, modifyBitmap);
-                    mNotificationManager.notify(1, mBuilder.build());
                 }
+                mNotificationManager.notify(1, mBuilder.build());
             }
         }.execute(url);
 
@@ -330,7 +332,7 @@ public class LockerModule extends WXModule {
         intent_play.putExtra("name", "iv_play");
         // Same request code and action as the earlier play/pause intent, so FLAG_UPDATE_CURRENT
         // reuses it and replaces its extras.
-        PendingIntent pendingIntent_play = PendingIntent.getBroadcast(mContext, 1, intent_play, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent_play = PendingIntent.getBroadcast(mContext, 1, intent_play, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mRemoteViews.setOnClickPendingIntent(R.id.iv_play, pendingIntent_play);
         if(b){
             mNotificationManager.notify(1, mBuilder.build());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
@@ -28,6 +29,12 @@ public class LockerModuleTest extends WeexHost {
         return sent.get(sent.size() - 1);
     }
 
+    /** The immutable PendingIntent behind a notification button, or null. */
+    PendingIntent immutableButton(String action) {
+        Intent intent = new Intent(action).setPackage(activity.getPackageName());
+        return PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+    }
+
     @Test
     public void initPostsTheNotificationAndTheCoverWhenItArrives() throws Exception {
         init("Song", "cover.png");
@@ -38,6 +45,10 @@ public class LockerModuleTest extends WeexHost {
         assertEquals("Song", text(view, R.id.tv_title));
         assertEquals("Author", text(view, R.id.tv_author));
         assertEquals(R.mipmap.play, iconOf(view.findViewById(R.id.iv_play)));
+        // Android 12 and later refuse a PendingIntent that is neither mutable nor immutable.
+        assertTrue(shadowOf(n.contentIntent).isImmutable() && shadowOf(n.deleteIntent).isImmutable());
+        assertNotNull(immutableButton(Util.SEND_NEXT_ACTION));
+        assertNotNull(immutableButton(Util.SEND_PLAY_ACTION));
         waitFor(() -> cover(posted()) != null);
         assertEquals(64, cover(posted()).getWidth());
     }
@@ -130,12 +141,14 @@ public class LockerModuleTest extends WeexHost {
     }
 
     @Test
-    public void aMissingOrFailingCoverLeavesTheNotificationWithoutOne() throws Exception {
+    public void aMissingOrFailingCoverStillPostsTheTrackWithoutOne() throws Exception {
         init("Song", "missing.png");
-        module.change(track("Other", "Singer", null));
         Thread.sleep(300);
         idle();
-        assertNotNull(posted());
+        manager.cancelAll();
+        module.change(track("Other", "Singer", null));
+        waitFor(() -> posted() != null);
+        assertEquals("Other", text(posted(), R.id.tv_title));
         assertNull(cover(posted()));
     }
 }
