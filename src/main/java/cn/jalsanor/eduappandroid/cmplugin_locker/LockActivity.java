@@ -69,8 +69,8 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
     public static void fullScreen(Activity activity) {
         // Below API 19 the window is left unchanged. API 19-20 use a translucent status bar; API
         // 21+ draw a fully transparent one with the layout under it.
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = activity.getWindow();
                 View decorView = window.getDecorView();
                 int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -81,8 +81,7 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
             } else {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                int flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-                attributes.flags |= flagTranslucentStatus;
+                attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
                 window.setAttributes(attributes);
             }
         }
@@ -91,11 +90,11 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
 
     private void init_view() {
         Log.e(TAG,"init_view");
-        TextView time = (TextView) findViewById(R.id.lock_time);
-        TextView date = (TextView) findViewById(R.id.lock_date);
-        SlidingFinishLayout mRoot = (SlidingFinishLayout) findViewById(R.id.lock_root);
+        TextView time = findViewById(R.id.lock_time);
+        TextView date = findViewById(R.id.lock_date);
+        SlidingFinishLayout mRoot = findViewById(R.id.lock_root);
         mRoot.setOnSlidingFinishListener(this);
-        RelativeLayout ly_layout = (RelativeLayout) findViewById(R.id.ly_layout);
+        RelativeLayout ly_layout = findViewById(R.id.ly_layout);
         // Output looks like "09:05-3月07日 星期四", and the split on "-" gives "09:05" and "3月07日 星期四".
         // The pattern has no other "-", so there are always two parts.
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm-M月dd日 E", Locale.CHINESE);
@@ -103,8 +102,8 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
         String[] dt = dateString.split("-");
         time.setText(dt[0]);
         date.setText(dt[1]);
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
-        TextView tv_author = (TextView) findViewById(R.id.tv_author);
+        TextView tv_title = findViewById(R.id.tv_title);
+        TextView tv_author = findViewById(R.id.tv_author);
         // A missing TITLE extra leaves title null, shown as 《null》.
         tv_title.setText("《"+title+"》");
         tv_author.setText(author);
@@ -129,7 +128,7 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
      */
     public void setPlayIcon(){
         Log.e(TAG,"setPlayIcon");
-        ImageView iv_ctrl = (ImageView) findViewById(R.id.iv_ctrl);
+        ImageView iv_ctrl = findViewById(R.id.iv_ctrl);
         iv_ctrl.setImageResource(isplay?R.mipmap.pause_xl:R.mipmap.play_xl);
         iv_ctrl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +179,7 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                ImageView iv_cover = (ImageView) findViewById(R.id.iv_cover);
+                ImageView iv_cover = findViewById(R.id.iv_cover);
                 iv_cover.setImageBitmap(Util.toRoundCorner(bitmap,10));
             }
         }.execute(url);
@@ -240,7 +239,7 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
      * reach it.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(receiver, filter);

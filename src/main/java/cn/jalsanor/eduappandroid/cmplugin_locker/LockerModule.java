@@ -194,7 +194,7 @@ public class LockerModule extends WXModule {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(receiver, filter);
@@ -245,7 +245,7 @@ public class LockerModule extends WXModule {
         // Views and button intents are built only once. Later calls only refresh text and cover.
         // All buttons share request code 1 but have different actions, so their PendingIntents
         // stay distinct.
-        if (Boolean.valueOf(mRemoteViews==null)){
+        if (mRemoteViews==null){
             mRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.normal_notification);
             Intent intentnext = new Intent();
             intentnext.setAction(Util.SEND_NEXT_ACTION);
@@ -311,8 +311,7 @@ public class LockerModule extends WXModule {
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
                 if (bitmap != null) {
-                    Bitmap modifyBitmap = Util.toRoundCorner(bitmap, 10);
-                    mRemoteViews.setImageViewBitmap(R.id.iv_cover, modifyBitmap);
+                    mRemoteViews.setImageViewBitmap(R.id.iv_cover, Util.toRoundCorner(bitmap, 10));
                 }
                 mNotificationManager.notify(1, mBuilder.build());
             }
