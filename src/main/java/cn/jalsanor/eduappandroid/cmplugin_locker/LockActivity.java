@@ -42,7 +42,7 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
      * false.
      */
     Boolean isplay=false;
-    BroadcastReceiver mb;
+    BroadcastReceiver mReceiver;
     Context mContext;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,8 +202,8 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
      * actions.
      */
     private void init_receiver() {
-        if (mb==null) {
-            mb = new BroadcastReceiver() {
+        if (mReceiver==null) {
+            mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context mcontext, Intent intent) {
                     String action = intent.getAction();
@@ -226,11 +226,11 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
             };
 
             IntentFilter filter = new IntentFilter(Util.RECEIVE_PLAY_ACTION);
-            registerAppReceiver(mb, filter);
+            registerAppReceiver(mReceiver, filter);
             filter = new IntentFilter(Util.RECEIVE_PAUSE_ACTION);
-            registerAppReceiver(mb,filter);
+            registerAppReceiver(mReceiver,filter);
             filter = new IntentFilter(Util.RECEIVE_CHANGE_ACTION);
-            registerAppReceiver(mb,filter);
+            registerAppReceiver(mReceiver,filter);
         }
     }
 
@@ -258,8 +258,8 @@ public class LockActivity extends Activity implements SlidingFinishLayout.OnSlid
 
     @Override
     protected void onDestroy() {
-        // mb is always set in onCreate, so it is non-null here and is unregistered exactly once.
-        mContext.unregisterReceiver(mb);
+        // mReceiver is always set in onCreate, so it is non-null here and is unregistered exactly once.
+        mContext.unregisterReceiver(mReceiver);
 
         super.onDestroy();
     }

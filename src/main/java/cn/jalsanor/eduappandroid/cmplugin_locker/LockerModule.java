@@ -38,7 +38,7 @@ public class LockerModule extends WXModule {
     private NotificationManager mNotificationManager;
     private RemoteViews mRemoteViews;
     private Notification.Builder mBuilder;
-    private BroadcastReceiver mb = null;
+    private BroadcastReceiver mReceiver = null;
 
     private Context mContext;
     private String cover,title,author;
@@ -106,10 +106,10 @@ public class LockerModule extends WXModule {
     @JSMethod(uiThread = false)
     public JSONObject isMusicActive() {
         // Asks the Weex instance's context, so it also answers before init, change or play.
-        AudioManager localAudioManager = (AudioManager) mWXSDKInstance.getContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mWXSDKInstance.getContext().getSystemService(Context.AUDIO_SERVICE);
         Boolean isMusicActive = false;
-        if (localAudioManager != null) {
-            isMusicActive = localAudioManager.isMusicActive();
+        if (audioManager != null) {
+            isMusicActive = audioManager.isMusicActive();
         }
         JSONObject obj = new JSONObject();
         obj.put("action",isMusicActive);
@@ -132,9 +132,9 @@ public class LockerModule extends WXModule {
      * Registered only once. Later init calls keep the first jscb, whatever callback they pass.
      */
     private void init_receiver(JSCallback jscb){
-        Log.e(TAG,"InitReceiver"+mb);
-        if (mb==null) {
-            mb = new BroadcastReceiver() {
+        Log.e(TAG,"InitReceiver"+mReceiver);
+        if (mReceiver==null) {
+            mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context mcontext, Intent intent) {
                     String action = intent.getAction();
@@ -174,19 +174,19 @@ public class LockerModule extends WXModule {
 
             };
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-            registerAppReceiver(mb, filter);
+            registerAppReceiver(mReceiver, filter);
             filter = new IntentFilter(Util.SEND_PLAY_ACTION);
-            registerAppReceiver(mb, filter);
+            registerAppReceiver(mReceiver, filter);
             filter = new IntentFilter(Util.SEND_PAUSE_ACTION);
-            registerAppReceiver(mb, filter);
+            registerAppReceiver(mReceiver, filter);
             filter = new IntentFilter(Util.SEND_NEXT_ACTION);
-            registerAppReceiver(mb, filter);
+            registerAppReceiver(mReceiver, filter);
             filter = new IntentFilter(Util.SEND_PREV_ACTION);
-            registerAppReceiver(mb, filter);
+            registerAppReceiver(mReceiver, filter);
             filter = new IntentFilter(Util.SEND_CLOSE_ACTION);
-            registerAppReceiver(mb, filter);
+            registerAppReceiver(mReceiver, filter);
             filter = new IntentFilter(Util.DELETE_NOTIFY);
-            registerAppReceiver(mb, filter);
+            registerAppReceiver(mReceiver, filter);
             // First post of the notification, done after all receivers are in place.
             mNotificationManager.notify(1, mBuilder.build());
 
@@ -321,9 +321,9 @@ public class LockerModule extends WXModule {
 
     /**
      * The icon shows the next action. While playing it shows pause and a tap sends
-     * SEND_PAUSE_ACTION. b decides whether to post the notification now.
+     * SEND_PAUSE_ACTION. postNow decides whether to post the notification now.
      */
-    private void setPlayStatus(Boolean b){
+    private void setPlayStatus(Boolean postNow){
         mRemoteViews.setImageViewResource(R.id.iv_play, isplay ? R.mipmap.pause : R.mipmap.play);
         Intent intent_play = new Intent();
         intent_play.setAction(isplay ? Util.SEND_PAUSE_ACTION : Util.SEND_PLAY_ACTION);
@@ -333,7 +333,7 @@ public class LockerModule extends WXModule {
         // reuses it and replaces its extras.
         PendingIntent pendingIntent_play = PendingIntent.getBroadcast(mContext, 1, intent_play, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mRemoteViews.setOnClickPendingIntent(R.id.iv_play, pendingIntent_play);
-        if(b){
+        if(postNow){
             mNotificationManager.notify(1, mBuilder.build());
         }
     }
